@@ -35,13 +35,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (filename != null && filename.length() > 0) {
                     // With MERGE_AND_DELETE the loaded file is folded into the current map and
                     // then removed, and it is announced only if mergeMaps accepted it. Without the
-                    // flag, a LOADED broadcast counts only for the file that is current.
+                    // flag, a LOADED broadcast counts only for the file that is being loaded.
                     if (intent.getBooleanExtra("com.jalvaro.lagupapinka.extra.MERGE_AND_DELETE", false)) {
                         if (AudioCacheService.this.mergeMaps(filename)) {
                             AudioCacheService.this.lastActivityTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(AudioCacheService.this.currentFile)) {
+                    } else if (filename.equals(AudioCacheService.this.loadingFile)) {
                         // Passing true merges whatever was collected in memory before the load
                         // finished into the freshly loaded map.
                         AudioCacheService.this.switchToFile(filename, true);
@@ -203,7 +203,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         downloadingIntent.addCategory("android.intent.category.DEFAULT");
                         downloadingIntent.putExtra("com.jalvaro.lagupapinka.extra.FROM_URI", mediaUri);
                         downloadingIntent.putExtra("com.jalvaro.lagupapinka.extra.TO_PATH", path);
-                        AudioCacheService.this.localBroadcastManager.a(downloadingIntent);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -315,7 +315,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             errorIntent.setAction("com.jalvaro.lagupapinka.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
                             errorIntent.putExtra("com.jalvaro.lagupapinka.extra.FILE", message);
-                            AudioCacheService.this.localBroadcastManager.a(errorIntent);
+                            AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         if (isCurrentFile || AudioCacheService.this.isPending(mediaUri)) {
                             AudioCacheService.this.removePending(mediaUri);
@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.jalvaro.lagupapinka.extra.FROM_URI", mediaUri);
         intent.putExtra("com.jalvaro.lagupapinka.extra.TO_PATH", path);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void notifyStatusChanged(String uri, CacheItem.Status status) {
@@ -429,7 +429,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.jalvaro.lagupapinka.extra.STATUS", status.name());
         intent.putExtra("com.jalvaro.lagupapinka.extra.FILE", itemKey);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -437,7 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction("com.jalvaro.lagupapinka.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.jalvaro.lagupapinka.extra.FILE", "");
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String message) {
@@ -446,7 +446,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.jalvaro.lagupapinka.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.jalvaro.lagupapinka.extra.FILE", fileName);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -655,6 +655,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * matching queued request, so it does not run twice.
      */
     final void loadCache(String filename) {
+        if (this.savingFile != null && this.savingFile.length() > 0) {
+            this.queuedLoadFile = filename;
+            return;
+        }
         if (filename != null && filename.length() > 0 && !filename.equals(this.loadingFile)) {
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
             loaderIntent.putExtra("com.jalvaro.lagupapinka.extra.FILENAME", filename);
@@ -814,7 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("com.jalvaro.lagupapinka.extra.FROM_URI", url);
                     intent.putExtra("com.jalvaro.lagupapinka.extra.TO_PATH", path);
-                    this.localBroadcastManager.a(intent);
+                    this.localBroadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -922,7 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction("com.jalvaro.lagupapinka.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.jalvaro.lagupapinka.extra.FILENAME", filename);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -930,7 +934,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction("com.jalvaro.lagupapinka.AudioCache.broadcast.SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.jalvaro.lagupapinka.extra.FILENAME", filename);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -938,7 +942,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction("com.jalvaro.lagupapinka.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.jalvaro.lagupapinka.extra.FILENAME", filename);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String mediaUri, String path) {
@@ -947,7 +951,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.jalvaro.lagupapinka.extra.FROM_URI", mediaUri);
         intent.putExtra("com.jalvaro.lagupapinka.extra.TO_PATH", path);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void setItemFlag(String uri, boolean isSaved) {

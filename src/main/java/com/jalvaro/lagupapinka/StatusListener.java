@@ -1,0 +1,5 @@
+package com.jalvaro.lagupapinka;
+
+public interface StatusListener {
+    void onStatusChanged(String itemKey, CacheItem.Status status);
+}
