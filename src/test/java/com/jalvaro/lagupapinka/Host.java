@@ -25,8 +25,10 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 
 /**
@@ -36,7 +38,8 @@ import java.util.TreeSet;
  * end, what the bound API says of each uri it was given. A step is ACTION[:ARGUMENT][+FLAG...]:
  * DOWNLOAD and DELETE take a uri, the others a cache file name, each FLAG sets that boolean extra
  * (AUTOPLAY also adds an AUTOPLAY_INTENT), and MERGE:FILE starts the loader with MERGE_AND_DELETE as
- * another part of the app does. The tests drive the service through the same methods.
+ * another part of the app does. A step that starts with ~ is sent without running what follows it
+ * before the next step is sent. The tests drive the service through the same methods.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
@@ -95,13 +98,20 @@ public class Host {
     }
 
     /**
-     * Sends an action to the service, or starts another service, then runs all that follows.
+     * Sends an action to the service, or starts another service, and runs nothing that follows.
      */
-    void send(Intent intent) throws Exception {
+    void post(Intent intent) throws Exception {
         if (intent.getComponent() == null) {
             intent.setComponent(new ComponentName(this.app, AudioCacheService.class));
         }
         startCommand(intent);
+    }
+
+    /**
+     * Sends an action to the service, or starts another service, then runs all that follows.
+     */
+    void send(Intent intent) throws Exception {
+        post(intent);
         settle();
     }
 
@@ -173,9 +183,9 @@ public class Host {
     public void run() throws Exception {
         this.print = true;
         start();
-        List<String> uris = new ArrayList<>();
+        Set<String> uris = new LinkedHashSet<>();
         for (String step : System.getProperty("actions", "START").split(",")) {
-            String[] parts = step.trim().split("\\+");
+            String[] parts = step.trim().replaceFirst("^~", "").split("\\+");
             String action = parts[0].contains(":") ? parts[0].substring(0, parts[0].indexOf(':')) : parts[0];
             String argument = parts[0].substring(action.length()).replaceFirst("^:", "");
             if (action.isEmpty()) {
@@ -200,7 +210,11 @@ public class Host {
                     intent.putExtra("com.jalvaro.lagupapinka.extra.AUTOPLAY_INTENT", PendingIntent.getBroadcast(this.app, 0, play, PendingIntent.FLAG_IMMUTABLE));
                 }
             }
-            send(intent);
+            if (step.trim().startsWith("~")) {
+                post(intent);
+            } else {
+                send(intent);
+            }
         }
         for (Intent sent : shadowOf(this.app).getBroadcastIntents()) {
             System.out.println("autoplay intent sent: " + sent);
