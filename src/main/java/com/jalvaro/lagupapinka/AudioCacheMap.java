@@ -112,13 +112,20 @@ public class AudioCacheMap {
     }
 
     /**
-     * Puts the other map's items into this one; an item of the other map replaces one under the
-     * same uri here.
+     * Puts copies of the other map's items into this one; an item of the other map replaces one
+     * under the same uri here.
      */
     public void mergeFrom(AudioCacheMap other) {
-        Map<String, CacheItem> copy;
+        Map<String, CacheItem> copy = new LinkedHashMap<>();
         synchronized (other) {
-            copy = new LinkedHashMap<>(other.items);
+            for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
+                CacheItem item = new CacheItem();
+                item.status = entry.getValue().status;
+                item.saved = entry.getValue().saved;
+                item.path = entry.getValue().path;
+                item.progress = entry.getValue().progress;
+                copy.put(entry.getKey(), item);
+            }
         }
         synchronized (this) {
             this.items.putAll(copy);

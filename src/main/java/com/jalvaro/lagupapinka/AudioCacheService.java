@@ -651,8 +651,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * A repeat request for the file already loading is ignored. Starting a load also clears a
-     * matching queued request, so it does not run twice.
+     * A repeat request for the file already loading is ignored. A request made while a save runs
+     * waits in queuedLoadFile until the save ends. Starting a load also clears a matching queued
+     * request, so it does not run twice.
      */
     final void loadCache(String filename) {
         if (this.savingFile != null && this.savingFile.length() > 0) {

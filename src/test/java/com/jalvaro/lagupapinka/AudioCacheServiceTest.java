@@ -89,6 +89,7 @@ public class AudioCacheServiceTest {
         other.setItemStatus(URI, CacheItem.Status.DOWNLOADED);
         other.setItemPath(URI, first);
         map.mergeFrom(other);
+        other.setItemStatus(URI, CacheItem.Status.ERROR);
         assertEquals(CacheItem.Status.DOWNLOADED, map.getItem(URI).getStatus());
         assertEquals(first, map.getCachedPath(URI));
         assertTrue(map.isItemSaved("http://127.0.0.1/kept.mp3"));
