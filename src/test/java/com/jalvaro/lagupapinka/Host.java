@@ -117,12 +117,12 @@ public class Host {
 
     /**
      * Runs the services that were started, the main looper and the background work until nothing
-     * has happened for 400 ms.
+     * has happened for a second.
      */
     void settle() throws Exception {
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 30000;
-        while (System.currentTimeMillis() - quietSince < 400 && System.currentTimeMillis() < deadline) {
+        while (System.currentTimeMillis() - quietSince < 1000 && System.currentTimeMillis() < deadline) {
             boolean busy = false;
             for (Intent next; (next = shadowOf(this.app).getNextStartedService()) != null; busy = true) {
                 startCommand(next);
