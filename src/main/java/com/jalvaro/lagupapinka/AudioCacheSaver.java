@@ -13,8 +13,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Writes the map registered under FILENAME to that cache file and answers SAVED, or ERROR when no
- * map is registered under that name or the write fails. It works in the foreground.
+ * Writes the map registered under FILENAME to that cache file and answers SAVED, with the TIMESTAMP
+ * at which it began, or ERROR when no map is registered under that name or the write fails. It works
+ * in the foreground.
  */
 public class AudioCacheSaver extends Service {
     private static final int NOTIFICATION_ID = 1;
@@ -43,6 +44,7 @@ public class AudioCacheSaver extends Service {
                 String filename = intent.getStringExtra("com.jalvaro.lagupapinka.extra.FILENAME");
                 String action = "com.jalvaro.lagupapinka.AudioCacheSaver.broadcast.ERROR";
                 AudioCacheMap map = AudioCacheService.getMap(filename);
+                long started = System.currentTimeMillis();
                 if (map != null) {
                     try {
                         map.writeTo(AudioCacheSaver.this, filename);
@@ -53,6 +55,7 @@ public class AudioCacheSaver extends Service {
                 Intent answer = new Intent(action);
                 answer.addCategory("android.intent.category.DEFAULT");
                 answer.putExtra("com.jalvaro.lagupapinka.extra.FILENAME", filename);
+                answer.putExtra("com.jalvaro.lagupapinka.extra.TIMESTAMP", started);
                 LocalBroadcastManager.getInstance(AudioCacheSaver.this).sendBroadcast(answer);
                 stopSelf(startId);
             }

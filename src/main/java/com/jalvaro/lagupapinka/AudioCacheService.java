@@ -91,7 +91,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if ("com.jalvaro.lagupapinka.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.jalvaro.lagupapinka.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // The saver stamps the time it began writing, so changes made while it wrote
+                    // still count as unsaved.
+                    AudioCacheService.this.lastSaveTime = intent.getLongExtra("com.jalvaro.lagupapinka.extra.TIMESTAMP", System.currentTimeMillis());
                     AudioCacheService.this.broadcastSaved(filename);
                     AudioCacheService.this.savingFile = "";
                     // A load requested while a save was running waits in queuedLoadFile. It starts
@@ -643,7 +645,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * Changes are tracked only by timestamps. Any status change or load after the last successful
-     * save counts as unsaved, for example activity at 2000 ms against a save at 1500 ms. Both
+     * save began counts as unsaved, for example activity at 2000 ms against a save at 1500 ms. Both
      * start at 0, so a new service reports no changes.
      */
     private boolean hasUnsavedChanges() {
@@ -804,7 +806,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         Notification n = getNotificationBuilder().setContentText("").build();
         // The count goes up and the service enters the foreground before any checks.
-        // decrementActive is what brings it back out of the foreground when the count reaches 0.
+        // decrementActive is what brings it back out of the foreground when the count reaches 0,
+        // so every return below that starts no download calls it.
         this.activeDownloads++;
         startForeground(R.id.audio_download_notification, n);
         if (this.cacheMap != null && url != null && url.length() > 0) {
@@ -820,6 +823,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     intent.putExtra("com.jalvaro.lagupapinka.extra.FROM_URI", url);
                     intent.putExtra("com.jalvaro.lagupapinka.extra.TO_PATH", path);
                     this.localBroadcastManager.sendBroadcast(intent);
+                    decrementActive();
                     return true;
                 }
             }
@@ -859,6 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 return true;
             }
         }
+        decrementActive();
         return false;
     }
 

@@ -99,8 +99,9 @@ public class DownloadTest {
 
         this.host.broadcasts.clear();
         this.host.send(download(uri));
-        assertEquals(Arrays.asList("STATUS_CHANGE", "ALREADY_IN_CACHE"), this.host.actions());
+        assertEquals(Arrays.asList("STATUS_CHANGE", "ALREADY_IN_CACHE", "SAVED"), this.host.actions());
         assertEquals(CacheItem.Status.READY, this.host.api.getItem(uri).getStatus());
+        assertTrue(shadowOf(this.host.service).isForegroundStopped());
     }
 
     @Test
@@ -125,6 +126,7 @@ public class DownloadTest {
         try {
             assertFalse(this.host.api.download(uri("/music/song.mp3"), false, false, null));
             assertFalse(this.host.api.hasItem(uri("/music/song.mp3")));
+            assertTrue(shadowOf(this.host.service).isForegroundStopped());
         } finally {
             shadowOf(manager).setActiveNetworkInfo(network);
             this.host.app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));

@@ -219,6 +219,7 @@ public class Host {
         for (Intent sent : shadowOf(this.app).getBroadcastIntents()) {
             System.out.println("autoplay intent sent: " + sent);
         }
+        System.out.println("in the foreground: " + (shadowOf(this.service).getLastForegroundNotification() != null));
         for (String uri : uris) {
             String path = this.api.getCachedPath(uri);
             System.out.println(uri + ": " + this.api.getItem(uri) + ", cached path '" + path + "', "
