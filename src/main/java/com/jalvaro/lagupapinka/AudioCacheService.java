@@ -143,7 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // a key this service was not tracking. A cancelled PendingIntent is silently
                 // skipped.
                 if (intent.getBooleanExtra("com.jalvaro.lagupapinka.extra.AUTOPLAY", false)) {
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.jalvaro.lagupapinka.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.jalvaro.lagupapinka.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     AudioCacheService.this.cacheMap.setItemFlag(mediaUri, true);
                     AudioCacheService.this.cacheMap.setItemStatus(mediaUri, CacheItem.Status.DOWNLOADED);
                     if (intent.getBooleanExtra("com.jalvaro.lagupapinka.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.jalvaro.lagupapinka.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.jalvaro.lagupapinka.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -529,8 +529,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AudioCacheService s = this;
-        Intent intent2 = intent;
         String action = intent.getAction();
         if (action.equals("com.jalvaro.lagupapinka.AudioCache.action.START")) {
             // The value 2 is Service.START_NOT_STICKY, so the system does not recreate the service
@@ -538,31 +536,31 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return 2;
         }
         if (action.equals("com.jalvaro.lagupapinka.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent2.getStringExtra("com.jalvaro.lagupapinka.extra.FILENAME");
-            if ((filename == null || filename.length() == 0) && s.currentFile != null && s.currentFile.length() > 0) {
+            String filename = intent.getStringExtra("com.jalvaro.lagupapinka.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
                 // Both cache actions fall back to the current cache file when FILENAME is missing
                 // or empty; if both are empty, saveCache and loadCache ignore the empty name.
-                filename = s.currentFile;
+                filename = this.currentFile;
             }
-            boolean onlyIfChanged = intent2.getBooleanExtra("com.jalvaro.lagupapinka.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.jalvaro.lagupapinka.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(filename);
             }
         } else if (action.equals("com.jalvaro.lagupapinka.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent2.getStringExtra("com.jalvaro.lagupapinka.extra.FILENAME");
-            if ((filename == null || filename.length() == 0) && s.currentFile != null && s.currentFile.length() > 0) {
-                filename = s.currentFile;
+            String filename = intent.getStringExtra("com.jalvaro.lagupapinka.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+                filename = this.currentFile;
             }
             loadCache(filename);
         } else if (action.equals("com.jalvaro.lagupapinka.AudioCache.action.SET_ITEM")) {
             // SET_ITEM is accepted but has no effect here.
         } else if (action.equals("com.jalvaro.lagupapinka.AudioCache.action.DOWNLOAD")) {
-            String uri2 = intent2.getStringExtra("com.jalvaro.lagupapinka.extra.FROM_URI");
-            boolean overwrite = intent2.getBooleanExtra("com.jalvaro.lagupapinka.extra.OVERWRITE", false);
-            boolean playIfCompleted = intent2.getBooleanExtra("com.jalvaro.lagupapinka.extra.AUTOPLAY", false);
-            download(uri2, overwrite, playIfCompleted, (PendingIntent) intent2.getParcelableExtra("com.jalvaro.lagupapinka.extra.AUTOPLAY_INTENT"));
+            String uri2 = intent.getStringExtra("com.jalvaro.lagupapinka.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.jalvaro.lagupapinka.extra.OVERWRITE", false);
+            boolean playIfCompleted = intent.getBooleanExtra("com.jalvaro.lagupapinka.extra.AUTOPLAY", false);
+            download(uri2, overwrite, playIfCompleted, intent.getParcelableExtra("com.jalvaro.lagupapinka.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.jalvaro.lagupapinka.AudioCache.action.DELETE")) {
-            deleteCache(intent2.getStringExtra("com.jalvaro.lagupapinka.extra.FROM_URI"));
+            deleteCache(intent.getStringExtra("com.jalvaro.lagupapinka.extra.FROM_URI"));
         }
         return 2;
     }
@@ -707,11 +705,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true)
                     .setOngoing(true).setShowWhen(false);
-            this.notificationBuilder = builder;
         }
         return this.notificationBuilder;
     }
@@ -780,10 +777,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             AudioCacheService.this.broadcastDeleted(uri, path);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                        AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                     }
                 };
-                new FileDeleteTask(fileDeleteCallback).execute(new String[]{path});
+                new FileDeleteTask(fileDeleteCallback).execute(path);
             } else {
                 this.cacheMap.setItemFlag(uri, false);
                 this.cacheMap.setItemStatus(uri, CacheItem.Status.READY);
@@ -1001,7 +998,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             // The outcome of removing the merged cache file is ignored.
                         }
                     };
-                    new FileDeleteTask(fileDeleteCallback).execute(new String[]{path});
+                    new FileDeleteTask(fileDeleteCallback).execute(path);
                 }
                 // The source file is marked not found and dropped from the registry, so the same
                 // file is not merged a second time. Deleting it from disk runs in the background
