@@ -400,7 +400,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     static boolean isNotFound(Context context, String filename) {
         if (filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 return prefs.getBoolean("notfound_" + filename, false);
             }
@@ -460,13 +460,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        // The channel exists only on API 26 and later. Importance 2 is IMPORTANCE_LOW, so progress
-        // updates make no sound, and -1 is VISIBILITY_SECRET, which hides the notification on the
-        // lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // The channel exists only on API 26 and later. IMPORTANCE_LOW keeps progress updates
+        // silent, and VISIBILITY_SECRET hides the notification on the lock screen.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -531,9 +530,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.jalvaro.lagupapinka.AudioCache.action.START")) {
-            // The value 2 is Service.START_NOT_STICKY, so the system does not recreate the service
-            // with a null intent after killing it; every path here returns it.
-            return 2;
+            // START_NOT_STICKY: the system does not recreate the service with a null intent after
+            // killing it; every path here returns it.
+            return START_NOT_STICKY;
         }
         if (action.equals("com.jalvaro.lagupapinka.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.jalvaro.lagupapinka.extra.FILENAME");
@@ -562,7 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         } else if (action.equals("com.jalvaro.lagupapinka.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.jalvaro.lagupapinka.extra.FROM_URI"));
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -913,7 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
