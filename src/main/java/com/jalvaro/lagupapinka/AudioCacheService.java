@@ -179,7 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int statusDownloaded = 1;
+            boolean counted = true;
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.jalvaro.lagupapinka.extra.AUDIO_CACHE_FILENAME");
             // A broadcast belongs to the current cache file when its AUDIO_CACHE_FILENAME matches.
@@ -227,18 +227,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             }
                         }
                     }
-                    // statusDownloaded starts at 1 and drops to 0 only for a download of another
-                    // cache file that this service never marked pending. Only downloads it counted
-                    // in activeDownloads are decremented, so the counter does not fall for
-                    // broadcasts it never started.
+                    // counted is cleared only for a download of another cache file that this
+                    // service never marked pending. Only downloads it counted in activeDownloads
+                    // are decremented, so the counter does not fall for broadcasts it never started.
                     if (!isCurrentFile && !AudioCacheService.this.isPending(mediaUri)) {
-                        statusDownloaded = 0;
+                        counted = false;
                     }
                     // removePending is called even when the uri was not pending. That is harmless
                     // because removing a missing element changes nothing.
                     AudioCacheService.this.removePending(mediaUri);
                     AudioCacheService.this.broadcastDownloaded(mediaUri, path);
-                    if (statusDownloaded != 0) {
+                    if (counted) {
                         AudioCacheService.this.decrementActive();
                     }
                 }
@@ -271,21 +270,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if (isCurrentFile || AudioCacheService.this.cacheMap.hasItem(mediaUri)) {
                         long mediaProgress = intent.getLongExtra("com.jalvaro.lagupapinka.extra.PROGRESS_BYTES", 0L);
                         long mediaLength = intent.getLongExtra("com.jalvaro.lagupapinka.extra.TOTAL_BYTES", 0L);
-                        String path2 = intent.getStringExtra("com.jalvaro.lagupapinka.extra.TO_PATH");
-                        if (path2 != null) {
+                        String path = intent.getStringExtra("com.jalvaro.lagupapinka.extra.TO_PATH");
+                        if (path != null) {
                             // Only the file name after the last '/' or '\\' is shown in the
                             // notification; for example "dir/song.mp3" becomes "song.mp3".
-                            int p_index = path2.lastIndexOf('/');
-                            if (p_index < 0) {
-                                p_index = path2.lastIndexOf('\\');
+                            int separator = path.lastIndexOf('/');
+                            if (separator < 0) {
+                                separator = path.lastIndexOf('\\');
                             }
-                            if (p_index >= 0) {
-                                path2 = path2.substring(p_index + 1);
+                            if (separator >= 0) {
+                                path = path.substring(separator + 1);
                             }
                         } else {
-                            path2 = "";
+                            path = "";
                         }
-                        Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(path2).setProgress((int) mediaLength, (int) mediaProgress, false).build();
+                        Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(path).setProgress((int) mediaLength, (int) mediaProgress, false).build();
                         AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
@@ -554,10 +553,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         } else if (action.equals("com.jalvaro.lagupapinka.AudioCache.action.SET_ITEM")) {
             // SET_ITEM is accepted but has no effect here.
         } else if (action.equals("com.jalvaro.lagupapinka.AudioCache.action.DOWNLOAD")) {
-            String uri2 = intent.getStringExtra("com.jalvaro.lagupapinka.extra.FROM_URI");
+            String uri = intent.getStringExtra("com.jalvaro.lagupapinka.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.jalvaro.lagupapinka.extra.OVERWRITE", false);
             boolean playIfCompleted = intent.getBooleanExtra("com.jalvaro.lagupapinka.extra.AUTOPLAY", false);
-            download(uri2, overwrite, playIfCompleted, intent.getParcelableExtra("com.jalvaro.lagupapinka.extra.AUTOPLAY_INTENT"));
+            download(uri, overwrite, playIfCompleted, intent.getParcelableExtra("com.jalvaro.lagupapinka.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.jalvaro.lagupapinka.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.jalvaro.lagupapinka.extra.FROM_URI"));
         }
@@ -831,8 +830,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // The cache directory is created before the target path is chosen, so the
                 // downloader can write into it.
                 directory.mkdirs();
-                final String path2 = this.cacheMap.createTargetPath(url);
-                this.cacheMap.setItemPath(url, path2);
+                String targetPath = this.cacheMap.createTargetPath(url);
+                this.cacheMap.setItemPath(url, targetPath);
                 Intent downloaderIntent = new Intent(this, FileDownloader.class);
                 downloaderIntent.putExtra("com.jalvaro.lagupapinka.extra.FROM_URI", url);
                 downloaderIntent.putExtra("com.jalvaro.lagupapinka.extra.TO_PATH", this.cacheMap.getCachedPath(url));
