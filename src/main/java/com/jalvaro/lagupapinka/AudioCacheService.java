@@ -486,9 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.jalvaro.lagupapinka.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
         if (this.saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.jalvaro.lagupapinka.AudioCacheSaver.broadcast.SAVED");
@@ -496,10 +494,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.jalvaro.lagupapinka.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
-                this.savingFile = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
+            this.savingFile = "";
         }
         if (this.loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.jalvaro.lagupapinka.AudioCacheLoader.broadcast.LOADED");
@@ -508,10 +504,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.jalvaro.lagupapinka.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFile = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFile = "";
         }
         if (this.updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.jalvaro.lagupapinka.AudioCacheUpdater.broadcast.SAVED");
@@ -519,9 +513,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.jalvaro.lagupapinka.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
@@ -869,7 +861,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     final boolean isPending(String url) {
-        return (this.pendingDownloads == null || url == null || !this.pendingDownloads.contains(url)) ? false : true;
+        return this.pendingDownloads != null && url != null && this.pendingDownloads.contains(url);
     }
 
     /**
@@ -976,17 +968,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (filename != null && filename.length() > 0 && !filename.equals(this.currentFile)) {
             AudioCacheMap map = getMap(filename);
             if (map != null) {
-                if (map != null) {
-                    map.deleteCallback = this.deleteCallback;
-                    map.statusListener = this.statusListener;
-                    if (!(map == this.cacheMap || this.cacheMap == null)) {
-                        map.mergeFrom(this.cacheMap);
-                    }
-                    this.cacheMap = map;
-                    // The merged map is registered under the current file's name, so later saves
-                    // of currentFile write the combined contents.
-                    registerMap(this.currentFile, this.cacheMap);
+                map.deleteCallback = this.deleteCallback;
+                map.statusListener = this.statusListener;
+                if (!(map == this.cacheMap || this.cacheMap == null)) {
+                    map.mergeFrom(this.cacheMap);
                 }
+                this.cacheMap = map;
+                // The merged map is registered under the current file's name, so later saves of
+                // currentFile write the combined contents.
+                registerMap(this.currentFile, this.cacheMap);
                 File f = getFileStreamPath(filename);
                 String path = f.getAbsolutePath();
                 if (f.exists()) {
